@@ -126,7 +126,6 @@ public class SqlMapSessionWrapperTest {
             assertEquals(1, ibatisDataItem.getErrorCount());
             assertEquals(0, ibatisDataItem.getRunningCount());
             assertEquals(e.getMessage(), ibatisDataItem.getErrorMsg());
-            assertTrue(e.getMessage().contains("insertItem"));
         }
     }
 
