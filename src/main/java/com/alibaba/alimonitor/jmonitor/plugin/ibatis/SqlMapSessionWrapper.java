@@ -661,9 +661,9 @@ public class SqlMapSessionWrapper implements SqlMapSession {
         sqlMapSession.endTransaction();
     }
 
-    public void setUserConnection(Connection connnection) throws SQLException {
+    public void setUserConnection(Connection connection) throws SQLException {
 
-        sqlMapSession.setUserConnection(connnection);
+        sqlMapSession.setUserConnection(connection);
     }
 
     public Connection getUserConnection() throws SQLException {
